@@ -240,17 +240,17 @@ class MainActivity : Activity() {
     }
 
     private fun favoriteKey() = "favorites-${profileId()}"
+    private fun favoriteId(item: JSONObject) = "${item.optString("source_id")}:${item.optString("id")}"
     private fun favorites(): List<JSONObject> {
         val keys = settings.getStringSet(favoriteKey(), null).orEmpty()
-        return catalog.filter { inSource(it) && "${it.optString("source_id")}:${it.optString("id")}" in keys }
+        return catalog.filter { inSource(it) && favoriteId(it) in keys }
     }
 
     /** Adds the item to the profile's list, or removes it on the favourites page. */
     private fun favorite(item: JSONObject) {
         val keys = settings.getStringSet(favoriteKey(), null).orEmpty().toMutableSet()
-        val key = "${item.optString("source_id")}:${item.optString("id")}"
         val remove = current == "favorites"
-        if (remove) keys.remove(key) else keys.add(key)
+        if (remove) keys.remove(favoriteId(item)) else keys.add(favoriteId(item))
         settings.edit().putStringSet(favoriteKey(), keys).apply()
         toast("${item.optString("name")}: " + if (remove) "aus meiner Liste entfernt." else "zu meiner Liste hinzugefügt.")
         if (remove) navigate("favorites")
