@@ -269,7 +269,7 @@ class MainActivity : Activity() {
         val conflict = store?.item(entity)?.takeIf { it.blocked }
         if (store == null || conflict == null) { details(item); return }
         fun minutes(value: String) = runCatching { "${JSONObject(value).getLong("positionMs") / 60_000} Min." }.getOrDefault("kein Stand")
-        fun keep(local: Boolean) { store.resolve(entity, local); details(item) }
+        fun keep(local: Boolean) { store.resolve(entity, local); sync(); details(item) }
         AlertDialog.Builder(this).setTitle("Fortschritt abgleichen")
             .setMessage("${item.optString("name")} wurde auch auf einem anderen Gerät gesehen. Welcher Stand soll gelten?")
             .setPositiveButton("Dieses Gerät: ${minutes(conflict.local)}") { _, _ -> keep(true) }

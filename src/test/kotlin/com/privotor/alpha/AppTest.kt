@@ -197,8 +197,8 @@ class AppTest {
         val device = preferences.getString("device", null)
         preferences.edit().putString("device", "second-device").commit()
         val second = launch()
-        preferences.edit().putString("device", device).commit()
         waitFor { second.has("Noch 60 Min.") }
+        preferences.edit().putString("device", device).commit()
         first.watch(10, "Noch 50 Min.")
         second.watch(5, "Noch 55 Min.")
         second.navigate("Mehr"); assertTrue(second.has("Sync: 1 Konflikt(e). Betroffenen Film öffnen und einen Stand wählen."))
@@ -209,7 +209,10 @@ class AppTest {
         first.switchTo("Anna"); waitFor { first.has("Noch 54 Min.") }
         first.watch(5, "Noch 49 Min.")
         second.watch(10, "Noch 44 Min.")
-        second.watch(0, "Noch 49 Min.", keep = false)
+        second.navigate("Start"); second.root.findViewWithTag<View>("tv-watch").performClick(); waitFor { true }
+        press(AlertDialog.BUTTON_NEGATIVE); waitFor { second.has("Noch 49 Min.") }
+        press(AlertDialog.BUTTON_NEGATIVE)
+        second.watch(0, "Noch 49 Min.")
         second.navigate("Mehr"); assertTrue(second.has("Sync: Konto-Fortschritt abgeglichen."))
         second.play(); server.stop(); second.click("Schließen")
         waitFor { second.has("Weiterschauen derzeit nicht erreichbar. Start erneut öffnen.") }
