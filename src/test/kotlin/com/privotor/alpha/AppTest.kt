@@ -48,8 +48,9 @@ class AppTest {
 
     /** Opens the hero's featured title (settling a conflict first when keep is given) and plays it. */
     private fun MainActivity.play(keep: Boolean? = null) {
-        navigate("Start"); root.findViewWithTag<View>("tv-watch").performClick(); waitFor { true }
-        if (keep != null) press(if (keep) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE)
+        navigate("Start"); val hero = root.findViewWithTag<View>("tv-watch"); hero.performClick(); waitFor { true }
+        // The sync after the choice redraws the hero when it ends: wait for it before playing.
+        if (keep != null) { press(if (keep) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE); waitFor { !hero.isAttachedToWindow } }
         press(AlertDialog.BUTTON_POSITIVE)
         waitFor { text(root).any { it.startsWith("Audio: ") && it != "Audio: keine Spur" } }
     }
@@ -212,7 +213,7 @@ class AppTest {
         second.navigate("Start"); second.root.findViewWithTag<View>("tv-watch").performClick(); waitFor { true }
         press(AlertDialog.BUTTON_NEGATIVE); waitFor { second.has("Noch 49 Min.") }
         press(AlertDialog.BUTTON_NEGATIVE)
-        second.watch(0, "Noch 49 Min.")
+        second.watch(1, "Noch 48 Min.")
         second.navigate("Mehr"); assertTrue(second.has("Sync: Konto-Fortschritt abgeglichen."))
         second.play(); server.stop(); second.click("Schließen")
         waitFor { second.has("Weiterschauen derzeit nicht erreichbar. Start erneut öffnen.") }
