@@ -46,9 +46,14 @@ class AppTest {
     private fun press(button: Int) { dialog().getButton(button).performClick(); waitFor { true } }
     private fun dialogText() = shadowOf(dialog()).message?.toString().orEmpty()
 
+    /** Opens the hero's featured title on Start; returns the hero's button, which the next redraw replaces. */
+    private fun MainActivity.openFeatured(): View {
+        navigate("Start"); return root.findViewWithTag<View>("tv-watch").also { it.performClick(); waitFor { true } }
+    }
+
     /** Opens the hero's featured title (settling a conflict first when keep is given) and plays it. */
     private fun MainActivity.play(keep: Boolean? = null) {
-        navigate("Start"); val hero = root.findViewWithTag<View>("tv-watch"); hero.performClick(); waitFor { true }
+        val hero = openFeatured()
         // The sync after the choice redraws the hero when it ends: wait for it before playing.
         if (keep != null) { press(if (keep) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE); waitFor { !hero.isAttachedToWindow } }
         press(AlertDialog.BUTTON_POSITIVE)
@@ -203,14 +208,14 @@ class AppTest {
         first.watch(10, "Noch 50 Min.")
         second.watch(5, "Noch 55 Min.")
         second.navigate("Mehr"); assertTrue(second.has("Sync: 1 Konflikt(e). Betroffenen Film öffnen und einen Stand wählen."))
-        second.navigate("Start"); second.root.findViewWithTag<View>("tv-watch").performClick(); waitFor { true }
+        second.openFeatured()
         assertEquals("Dieses Gerät: 35 Min.", dialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
         assertEquals("Konto: 40 Min.", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).text)
         second.watch(1, "Noch 54 Min.", keep = true)
         first.switchTo("Anna"); waitFor { first.has("Noch 54 Min.") }
         first.watch(5, "Noch 49 Min.")
         second.watch(10, "Noch 44 Min.")
-        second.navigate("Start"); second.root.findViewWithTag<View>("tv-watch").performClick(); waitFor { true }
+        second.openFeatured()
         press(AlertDialog.BUTTON_NEGATIVE); waitFor { second.has("Noch 49 Min.") }
         press(AlertDialog.BUTTON_NEGATIVE)
         second.watch(1, "Noch 48 Min.")
