@@ -105,6 +105,7 @@ class GlassyCatalog(
     fun render(items: List<JSONObject>, page: ChannelPage) {
         entries = items
         host.removeAllViews()
+        rows.clear()
         if (items.isEmpty()) {
             host.addView(label("Keine passenden Inhalte. Playlist oder Kategorie ändern.", 14f, false))
             return

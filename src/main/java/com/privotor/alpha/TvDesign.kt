@@ -255,9 +255,9 @@ class TvDesign(
                         max = 1000; this.progress = (1000 * position / duration).toInt().coerceIn(0, 1000)
                         progressTintList = ColorStateList.valueOf(Color.rgb(32, 206, 252))
                     }, LinearLayout.LayoutParams(-1, dp(5)))
-                    // The remaining minutes are rounded up. Example: 90,000 ms left gives (90,000
-                    // + 59,999) / 60,000 = 2.
-                    addView(text("Noch ${((duration - position + 59_999) / 60_000)} Min.", 14f).apply { setTextColor(muted) })
+                    // The remaining minutes are rounded up and never go below zero. Example: 90,000
+                    // ms left gives (90,000 + 59,999) / 60,000 = 2.
+                    addView(text("Noch ${((maxOf(duration - position, 0L) + 59_999) / 60_000)} Min.", 14f).apply { setTextColor(muted) })
                 }, LinearLayout.LayoutParams(dp(200), -2).apply { rightMargin = dp(12) })
             }
             scroller.addView(row); host.addView(scroller)
@@ -348,7 +348,10 @@ class TvDesign(
             maxLines = 2
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8); bottomMargin = dp(12) })
         copy.addView(control("Ansehen") { homeOpen?.invoke(featured) }.apply {
-            tag = "library-feature"; backgroundTintList = ColorStateList.valueOf(Color.rgb(237, 37, 76))
+            tag = "library-feature"; backgroundTintList = ColorStateList(
+                arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()),
+                intArrayOf(Color.rgb(34, 107, 136), Color.rgb(237, 37, 76)),
+            )
         }, LinearLayout.LayoutParams(dp(190), dp(48)))
         feature.addView(copy, FrameLayout.LayoutParams(dp(500), -2, Gravity.START or Gravity.BOTTOM))
         host.addView(feature, LinearLayout.LayoutParams(-1, dp(255)))

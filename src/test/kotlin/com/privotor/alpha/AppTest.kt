@@ -15,6 +15,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -112,6 +113,8 @@ class AppTest {
         val activity = connected()
         activity.navigate("Mediathek")
         assertTrue(activity.has("DEIN MOMENT · Glassy") && activity.has("Tiefsee"))
+        val watchTint = activity.root.findViewWithTag<View>("library-feature").backgroundTintList!!
+        assertNotEquals(watchTint.defaultColor, watchTint.getColorForState(intArrayOf(android.R.attr.state_focused), 0))
         activity.root.findViewWithTag<View>("library-tab-series").performClick(); assertTrue(activity.has("Deine Serien") && activity.has("Hafenwache") && !activity.has("Tiefsee"))
         activity.click("Alle ansehen")
         val cards = views(activity.root).filter { it.contentDescription?.endsWith(": Details öffnen") == true }
