@@ -229,11 +229,11 @@ class PlaybackTracks(private val context: Context) : Player.Listener {
                 } else {
                     val entry = tracks[position - fixedRows.size]
                     // The tracks may have changed while the dialog was open.
-                    val freshEntry = entries(type).any {
+                    val stillListed = entries(type).any {
                         it.group.mediaTrackGroup == entry.group.mediaTrackGroup &&
                             it.index == entry.index && it.supported
                     }
-                    if (!entry.supported || !freshEntry) {
+                    if (!entry.supported || !stillListed) {
                         chooser.dismiss()
                         render()
                         return@setSingleChoiceItems
