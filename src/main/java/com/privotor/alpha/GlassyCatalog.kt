@@ -317,12 +317,12 @@ class GlassyCatalog(
     }
 
     private fun showGuide() {
-        val rows = epg.mapNotNull { programme ->
+        val listings = epg.mapNotNull { programme ->
             val channel = entries.firstOrNull { it.optString("source_id") == programme.optString("source_id") && it.optString("id") == programme.optString("channel_id") } ?: return@mapNotNull null
             "${channel.optString("name")} · ${time(programme.optString("starts_at"))}–${time(programme.optString("ends_at"))}\n${programme.optString("title")}"
         }.toTypedArray()
         AlertDialog.Builder(activity).setTitle("TV-Programm").setNegativeButton("Schließen", null).apply {
-            if (rows.isEmpty()) setMessage("Für diese Sender sind keine Programmdaten geladen.") else setItems(rows) { _, _ -> }
+            if (listings.isEmpty()) setMessage("Für diese Sender sind keine Programmdaten geladen.") else setItems(listings) { _, _ -> }
         }.show()
     }
 
